@@ -4,16 +4,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.sshd.server.SshServer;
@@ -58,8 +54,8 @@ public class CloudServersConnection {
             File dir = new File(root, id + "-" + name);
             FileUtils.deleteDirectory(dir);
             File opt = new File(dir, "opt");
-            copyImage(new File(System.getProperty("cloudservers.image", "stubs/gigaspaces")).toPath(),
-                    new File(opt, "gigaspaces").toPath());
+            FileUtils.copyDirectory(new File(System.getProperty("cloudservers.image", "stubs/gigaspaces")),
+                    new File(opt, "gigaspaces"));
             for (CreateServerOptions option : options) {
                 for (Map.Entry<String, byte[]> file : option.getFiles().entrySet()) {
                     FileUtils.writeByteArrayToFile(new File(dir, file.getKey()), file.getValue());
@@ -94,16 +90,6 @@ public class CloudServersConnection {
 
     private static InetAddress address(int network, int id) throws IOException {
         return InetAddress.getByAddress(new byte[] {127, (byte) network, (byte) (id >> 8), (byte) id});
-    }
-
-    private static void copyImage(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                Files.createDirectories(target.getParent());
-                Files.copy(file, target, StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
     }
 
     private static SshServer startSsh(InetAddress host, String adminPass, File opt) throws IOException {
