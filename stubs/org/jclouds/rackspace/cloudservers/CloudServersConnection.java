@@ -8,7 +8,6 @@ import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
@@ -40,7 +39,7 @@ public class CloudServersConnection {
 
     private final Map<Integer, Server> servers = new ConcurrentHashMap<Integer, Server>();
 
-    private final List<SshServer> sshServers = new CopyOnWriteArrayList<SshServer>();
+    private final Map<Integer, SshServer> sshServers = new ConcurrentHashMap<Integer, SshServer>();
 
     private final SecureRandom random = new SecureRandom();
 
@@ -63,7 +62,7 @@ public class CloudServersConnection {
             }
             String adminPass = Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
             Addresses addresses = new Addresses(List.of(address(1, id)), List.of(address(2, id)));
-            sshServers.add(startSsh(addresses.getPublicAddresses().get(0), adminPass, opt));
+            sshServers.put(id, startSsh(addresses.getPublicAddresses().get(0), adminPass, opt));
             Server server = new Server(id, name, ServerStatus.BUILD, addresses, adminPass);
             servers.put(id, server);
             return server;
@@ -78,8 +77,23 @@ public class CloudServersConnection {
         return new Server(id, server.getName(), ServerStatus.ACTIVE, server.getAddresses(), server.getAdminPass());
     }
 
+    /** Stops the server's SSH server and removes its directory; false if there is no such server. */
+    public boolean deleteServer(int id) {
+        Server server = servers.remove(id);
+        if (server == null) {
+            return false;
+        }
+        try {
+            sshServers.remove(id).stop(true);
+            FileUtils.deleteDirectory(new File(root, id + "-" + server.getName()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return true;
+    }
+
     void close() {
-        for (SshServer sshd : sshServers) {
+        for (SshServer sshd : sshServers.values()) {
             try {
                 sshd.stop(true);
             } catch (IOException e) {

@@ -34,6 +34,18 @@ import org.jclouds.rackspace.cloudservers.options.CreateServerOptions;
         return server;
     }
 
+    /**
+     * Deletes the server of a failed attempt, so that it is not left running; a failed delete is
+     * logged and the task goes on.
+     */
+    protected void deleteServer(Server server) {
+        try {
+            connection.deleteServer(server.getId());
+        } catch (Exception ex) {
+            logger.error("delete server " + server.getName() + " Failed", ex);
+        }
+    }
+
 	/**
 	 * Polls every 10 seconds. The deadline is checked only between polls, so the wait can run up
 	 * to one poll past 6 minutes before the RuntimeException.

@@ -101,8 +101,10 @@ public class Deployer implements Runnable {
 
     @PostConstruct
     void init() {
-        // Runs the deployment on its own thread so init returns at once.
-        Executors.newFixedThreadPool(1).execute(this);
+        // Runs the deployment on its own thread so init returns at once; the thread ends after it.
+        ExecutorService starter = Executors.newFixedThreadPool(1);
+        starter.execute(this);
+        starter.shutdown();
     }
 
     public void run() {
@@ -199,6 +201,7 @@ public class Deployer implements Runnable {
     @PreDestroy
     void destroy() {
         context.close();
+        exe.shutdown();
     }
 
     public static void main(String[] args) {
@@ -206,11 +209,11 @@ public class Deployer implements Runnable {
 
         try {
             Deployer deployer = DeployerFactory.createDeployer(args);
-            deployer.run();
+            deployer.createDataGrid(deployer.minMemorySize, deployer.maxMemorySize);
             deployer.destroy();
 
         } catch (Exception e) {
-            logger.error(e.toString());
+            logger.error(e.toString(), e);
             System.exit(1);
         }
         System.exit(0);

@@ -5,6 +5,7 @@ import com.mileren.rackspace.utils.SSHUtils;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.concurrent.CyclicBarrier;
 
 import org.jclouds.rackspace.cloudservers.CloudServersConnection;
@@ -26,6 +27,8 @@ public class StartGSMServerTask extends AbstractStartServerTask {
 
     private Server server;
 
+    private String privateIp;
+
     public StartGSMServerTask(CloudServersConnection connection, String serverName, int flavorId, int imageId, PrivateIPs privateIps, CyclicBarrier barrier) {
 
         super(connection);
@@ -38,8 +41,8 @@ public class StartGSMServerTask extends AbstractStartServerTask {
     }
 
     /**
-     * Uploads three scripts to /opt, creates the server, then meets the submitter at the barrier
-     * so the next task can be submitted.
+     * Uploads three scripts to /opt, creates the server, then, on the first attempt to get this
+     * far, meets the submitter at the barrier so the next task can be submitted.
      */
     public Server createServer(String serverName, int flavorId, int imageId) throws Exception {
 
@@ -50,11 +53,18 @@ public class StartGSMServerTask extends AbstractStartServerTask {
         options.withFile("/opt/deploy-datagrid.sh", FilesUtils.getBytesFromFile(new File(FilesUtils.getFileFromResource("deploy-datagrid.sh"))));
 
         server = createServer(serverName, flavorId, imageId, options);
-        barrier.await();
 
-        // Recorded before the server is ACTIVE, so Deployer's ips.await does not wait for boot.
         // Uses the first private address.
-        privateIps.add(((InetAddress) server.getAddresses().getPrivateAddresses().get(0)).getHostAddress());
+        String ip = ((InetAddress) server.getAddresses().getPrivateAddresses().get(0)).getHostAddress();
+        if (privateIp == null) {
+            barrier.await();
+            // Recorded before the server is ACTIVE, so Deployer's ips.await does not wait for boot.
+            privateIps.add(ip);
+        } else {
+            // A retry has met the submitter already; its server takes the failed one's place.
+            Collections.replaceAll(privateIps.getIps(), privateIp, ip);
+        }
+        privateIp = ip;
 
         ServerStatus status = waitUntilServerIsActive(server);
 
@@ -69,8 +79,8 @@ public class StartGSMServerTask extends AbstractStartServerTask {
     }
 
 	/**
-	 * Each retry repeats the whole creation with a new server. A retry after the IP was recorded
-	 * adds another IP and meets the barrier again.
+	 * Each retry deletes the failed server and repeats the whole creation with a new server. A
+	 * retry after the IP was recorded replaces that IP and does not meet the barrier again.
 	 */
 	@Override
 	public Server call() throws Exception {
@@ -83,6 +93,10 @@ public class StartGSMServerTask extends AbstractStartServerTask {
 			} catch (Exception ex) {
 				logger.error("create server " + serverName + " Failed, retry number [ " + (i + 1) + " ] remain [ "
 						+ (retries - (i + 1)) + " ]", ex);
+				if (this.server != null) {
+					deleteServer(this.server);
+					this.server = null;
+				}
 			}
 		}
 		if (server == null) {

@@ -25,6 +25,8 @@ public class StartServerTask extends AbstractStartServerTask {
 
     private Server server;
 
+    private boolean barrierMet;
+
     public StartServerTask(CloudServersConnection connection, String serverName, int flavorId, int imageId, PrivateIPs privateIps, CyclicBarrier barrier) {
 
         super(connection);
@@ -37,8 +39,8 @@ public class StartServerTask extends AbstractStartServerTask {
     }
 
     /**
-     * Creates the server, meets the submitter at the barrier, waits for ACTIVE, then two more
-     * minutes before starting the runtime over SSH.
+     * Creates the server, meets the submitter at the barrier on the first attempt to get this far,
+     * waits for ACTIVE, then two more minutes before starting the runtime over SSH.
      */
     public Server createServer(String serverName, int flavorId, int imageId) throws Exception {
 
@@ -48,7 +50,10 @@ public class StartServerTask extends AbstractStartServerTask {
 
         server = createServer(serverName, flavorId, imageId, options);
 
-        barrier.await();
+        if (!barrierMet) {
+            barrier.await();
+            barrierMet = true;
+        }
 
         ServerStatus status = waitUntilServerIsActive(server);
         logger.info("Server: serverName [ " + server.getName() + " ] status [ " + status + " ]");
@@ -73,8 +78,9 @@ public class StartServerTask extends AbstractStartServerTask {
     }
 
 	/**
-	 * Each retry creates a new server and meets the barrier again. After the last failure the
-	 * barrier is reset so the submitter does not wait forever, and null is returned.
+	 * Each retry deletes the failed server and creates a new one; the barrier is met only once.
+	 * After the last failure the barrier is reset so the submitter does not wait forever, and null
+	 * is returned.
 	 */
 	@Override
 	public Server call() throws Exception {
@@ -86,6 +92,10 @@ public class StartServerTask extends AbstractStartServerTask {
 			} catch (Exception ex) {
 				logger.error("create server " + serverName + " Failed, retry number [ " + (i + 1) + " ] remain [ "
 						+ (retries - (i + 1)) + " ]", ex);
+				if (this.server != null) {
+					deleteServer(this.server);
+					this.server = null;
+				}
 			}
 		}
 

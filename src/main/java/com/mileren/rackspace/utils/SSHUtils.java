@@ -87,8 +87,16 @@ public class SSHUtils {
 				try {
 					Thread.sleep(POLL_TIMEOUT);
 				} catch (InterruptedException ie) {
-					ie.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw ie;
 				}
+			}
+			// a command that fails, or neither ends nor reports a start in time, fails the call
+			if (!channel.isClosed()) {
+				throw new IOException("no result in " + TIMEOUT + " ms");
+			}
+			if (exitStatus != 0) {
+				throw new IOException("exit status " + exitStatus);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException("Server : " + server.toString(), e);
