@@ -91,12 +91,13 @@ public class SSHUtils {
 					throw ie;
 				}
 			}
-			// a command that fails, or neither ends nor reports a start in time, fails the call
+			// a command that fails, or neither ends nor reports a start in time, fails the call;
+			// the status is read from the channel, as it may close during the last poll's sleep
 			if (!channel.isClosed()) {
 				throw new IOException("no result in " + TIMEOUT + " ms");
 			}
-			if (exitStatus != 0) {
-				throw new IOException("exit status " + exitStatus);
+			if (channel.getExitStatus() != 0) {
+				throw new IOException("exit status " + channel.getExitStatus());
 			}
 		} catch (Exception e) {
 			throw new RuntimeException("Server : " + server.toString(), e);
