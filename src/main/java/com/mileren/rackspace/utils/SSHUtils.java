@@ -33,7 +33,7 @@ public class SSHUtils {
 		this.jsch = new JSch();
 	}
 
-	public void runSSHCommand(Server server, String commnad) throws IOException {
+	public void runSSHCommand(Server server, String command) throws IOException {
 		try {
 			java.util.Properties config = new java.util.Properties();
 			config.put("StrictHostKeyChecking", "no");
@@ -54,9 +54,9 @@ public class SSHUtils {
 
 			channel = (Channel) session.openChannel("exec");
 			logger.info(" [ " + server.getName() + " ] running ssh command: "
-					+ commnad);
+					+ command);
 
-			((ChannelExec) channel).setCommand(commnad);
+			((ChannelExec) channel).setCommand(command);
 			channel.setOutputStream(System.out);
 			InputStream is = channel.getInputStream();
 
