@@ -30,8 +30,7 @@ import org.jclouds.rackspace.cloudservers.options.CreateServerOptions;
         logger.info("Loading Server - Name:" + serverName + " FlavorId:" + flavorId + " ImageId:" + imageId + "... ");
         // The connection takes the image id before the flavor id, the reverse of this method's
         // parameters.
-        Server server = connection.createServer(serverName, imageId, flavorId, options);
-        return server;
+        return connection.createServer(serverName, imageId, flavorId, options);
     }
 
     /**

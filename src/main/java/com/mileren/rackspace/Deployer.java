@@ -67,7 +67,7 @@ public class Deployer implements Runnable {
         context =
                 CloudServersContextBuilder.newBuilder(user, apiKey)
                     .buildContext();
-        connection = (CloudServersConnection) context.getConnection();
+        connection = context.getConnection();
         
         // At most deploymentPoolSize server tasks run at once; later ones queue.
         exe = Executors.newFixedThreadPool(deploymentPoolSize);

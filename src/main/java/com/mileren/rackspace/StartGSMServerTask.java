@@ -4,7 +4,6 @@ import com.mileren.rackspace.utils.FilesUtils;
 import com.mileren.rackspace.utils.SSHUtils;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.util.Collections;
 import java.util.concurrent.CyclicBarrier;
 
@@ -55,7 +54,7 @@ public class StartGSMServerTask extends AbstractStartServerTask {
         server = createServer(serverName, flavorId, imageId, options);
 
         // Uses the first private address.
-        String ip = ((InetAddress) server.getAddresses().getPrivateAddresses().get(0)).getHostAddress();
+        String ip = server.getAddresses().getPrivateAddresses().get(0).getHostAddress();
         if (privateIp == null) {
             barrier.await();
             // Recorded before the server is ACTIVE, so Deployer's ips.await does not wait for boot.

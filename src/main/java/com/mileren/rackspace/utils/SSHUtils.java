@@ -35,7 +35,7 @@ public class SSHUtils {
 
 	public void runSSHCommand(Server server, String command) throws IOException {
 		try {
-			java.util.Properties config = new java.util.Properties();
+			Properties config = new Properties();
 			config.put("StrictHostKeyChecking", "no");
 			session = jsch.getSession(
 					"root",
@@ -52,7 +52,7 @@ public class SSHUtils {
 				}
 			}
 
-			channel = (Channel) session.openChannel("exec");
+			channel = session.openChannel("exec");
 			logger.info(" [ " + server.getName() + " ] running ssh command: "
 					+ command);
 
@@ -64,7 +64,6 @@ public class SSHUtils {
 
 			byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			int exitStatus = 0;
 
 			long endTime = System.currentTimeMillis() + TIMEOUT;
 			while (System.currentTimeMillis() < endTime) {
@@ -81,7 +80,6 @@ public class SSHUtils {
 				}
 
 				if (channel.isClosed()) {
-					exitStatus = channel.getExitStatus();
 					break;
 				}
 				try {
