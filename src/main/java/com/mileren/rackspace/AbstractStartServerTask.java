@@ -9,11 +9,11 @@ import org.jclouds.rackspace.cloudservers.domain.Server;
 import org.jclouds.rackspace.cloudservers.domain.ServerStatus;
 import org.jclouds.rackspace.cloudservers.options.CreateServerOptions;
 
- /**
-  * Base for tasks that create one cloud server and wait for it to become ACTIVE; subclasses retry
-  * up to retries times.
-  */
- public abstract class AbstractStartServerTask implements Callable<Server> {
+/**
+ * Base for tasks that create one cloud server and wait for it to become ACTIVE; subclasses retry
+ * up to retries times.
+ */
+public abstract class AbstractStartServerTask implements Callable<Server> {
 
     protected static final Log logger =
             LogFactory.getLog(AbstractStartServerTask.class);
