@@ -50,7 +50,7 @@ public class CloudServersConnection {
     public Server createServer(String name, int imageId, int flavorId, CreateServerOptions... options) {
         int id = ids.incrementAndGet();
         try {
-            File dir = new File(root, id + "-" + name);
+            File dir = dir(id, name);
             FileUtils.deleteDirectory(dir);
             File opt = new File(dir, "opt");
             FileUtils.copyDirectory(new File(System.getProperty("cloudservers.image", "stubs/gigaspaces")),
@@ -85,7 +85,7 @@ public class CloudServersConnection {
         }
         try {
             sshServers.remove(id).stop(true);
-            FileUtils.deleteDirectory(new File(root, id + "-" + server.getName()));
+            FileUtils.deleteDirectory(dir(id, server.getName()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -100,6 +100,10 @@ public class CloudServersConnection {
                 throw new UncheckedIOException(e);
             }
         }
+    }
+
+    private File dir(int id, String name) {
+        return new File(root, id + "-" + name);
     }
 
     private static InetAddress address(int network, int id) throws IOException {
